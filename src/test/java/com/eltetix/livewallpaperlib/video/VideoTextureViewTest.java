@@ -54,10 +54,9 @@ public class VideoTextureViewTest {
         players = capturePlayers();
     }
 
-    private VideoTextureView textureReady(VideoTextureView view) {
+    private void textureReady(VideoTextureView view) {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
     }
 
     @Test

@@ -40,6 +40,10 @@ public class VideoTextureView extends TextureView implements IVideoController {
 
     private boolean isPause;
 
+    private boolean isStopped;
+
+    private Surface mSurface;
+
     public VideoTextureView(Context context, SurfaceHolder surfaceHolder) {
         this(context, null, surfaceHolder);
         // Only this constructor selects center crop. It must be set before the surface appears
@@ -122,6 +126,7 @@ public class VideoTextureView extends TextureView implements IVideoController {
      * unprepared.
      */
     private void startInner() {
+        isStopped = false;
         if (!TextUtils.isEmpty(mResPath)) {
             try {
                 mPlayer.setDataSource(mResPath);
@@ -163,7 +168,10 @@ public class VideoTextureView extends TextureView implements IVideoController {
             this.mPlayer.prepare();
             return;
         } catch (Exception e) {
-
+            try {
+                localAssetFileDescriptor.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -184,8 +192,9 @@ public class VideoTextureView extends TextureView implements IVideoController {
             return;
         }
 
-        // The same id resumes the current playback instead of reloading from the start.
-        if (mResId == resId) {
+        // The same id resumes the current playback instead of reloading from the start, unless
+        // stop() ended it: a stopped player has to load the source again.
+        if (mResId == resId && !isStopped) {
             start();
             return;
         }
@@ -267,6 +276,7 @@ public class VideoTextureView extends TextureView implements IVideoController {
         try {
             if (this.mPlayer != null && this.mPlayer.isPlaying()) {
                 this.mPlayer.stop();
+                this.isStopped = true;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -292,7 +302,8 @@ public class VideoTextureView extends TextureView implements IVideoController {
                         VideoTextureView.this.createPlayer();
                     }
                     VideoTextureView.this.isSurfaceCreated = true;
-                    VideoTextureView.this.mPlayer.setSurface(new Surface(surface));
+                    VideoTextureView.this.mSurface = new Surface(surface);
+                    VideoTextureView.this.mPlayer.setSurface(mSurface);
                     if (mResId > 0 &&
                             mResourceContext != null || !TextUtils.isEmpty(mResPath)) {
                         VideoTextureView.this.mPlayer.reset();
@@ -314,6 +325,7 @@ public class VideoTextureView extends TextureView implements IVideoController {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 VideoTextureView.this.isSurfaceCreated = false;
                 releasePlayer();
+                mSurface.release();
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true;
             }
@@ -403,15 +415,15 @@ public class VideoTextureView extends TextureView implements IVideoController {
                 if (mPlayer.isPlaying()) {
                     mPlayer.stop();
                 }
-                // The surface and listeners are detached before release. The finally block nulls
-                // the player even if a call throws, so the next surface creates a fresh one.
+                // The surface and listeners are detached before release. The finally block releases
+                // and nulls the player even if a call throws, so the next surface creates a fresh one.
                 mPlayer.setSurface(null);
                 mPlayer.setOnPreparedListener(null);
                 mPlayer.setOnInfoListener(null);
                 mPlayer.setOnVideoSizeChangedListener(null);
-                mPlayer.release();
             } catch (Throwable ignore) {
             } finally {
+                mPlayer.release();
                 mPlayer = null;
                 // The pause flag is cleared, so a player created on the next surface starts
                 // playing on its own.

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.eltetix.livewallpaperlib.example.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,21 @@ public class VideoTextureViewTest {
 
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
         assertEquals(State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void theSameIdPlaysAgainAfterStop() {
+        VideoTextureView view = new VideoTextureView(context, (SurfaceHolder) null);
+        view.start(R.raw.clip);
+        textureReady(view);
+        MediaPlayer player = players.get(0);
+        assertPlaysMutedAndLooping(player);
+
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        view.stop();
+        assertFalse(player.isPlaying());
+        view.start(R.raw.clip);
+        assertPlaysMutedAndLooping(player);
     }
 
     @Test

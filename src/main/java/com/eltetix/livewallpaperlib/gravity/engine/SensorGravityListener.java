@@ -16,8 +16,8 @@ public class SensorGravityListener implements SensorEventListener {
     /**
      * Both axes start at 1.0 and keep that value until the first reading gets past the slop check.
      */
-    private float waveX = 1.0F;
-    private float waveY = 1.0F;
+    private float gravityX = 1.0F;
+    private float gravityY = 1.0F;
     private RotateInformation information = new RotateInformation();
     private boolean mSensorRegistered;
     private boolean selfGravity;
@@ -25,7 +25,6 @@ public class SensorGravityListener implements SensorEventListener {
     private GLSurfaceView mRenderView;
 
     public SensorGravityListener(boolean selfGravity) {
-        super();
         this.selfGravity = selfGravity;
     }
 
@@ -77,11 +76,11 @@ public class SensorGravityListener implements SensorEventListener {
         float sy = event.values[1];
         // Readings that move less than 0.01 on both axes are dropped, so jitter does not trigger a
         // redraw. A shift of 0.005 on x and 0.008 on y is ignored.
-        if (Math.abs(sx - waveX) < GRAVITY_SLOP && Math.abs(sy - waveY) < GRAVITY_SLOP) {
+        if (Math.abs(sx - gravityX) < GRAVITY_SLOP && Math.abs(sy - gravityY) < GRAVITY_SLOP) {
             return;
         }
-        waveY = sy;
-        waveX = sx;
+        gravityY = sy;
+        gravityX = sx;
         if (mRenderView != null) {
             mRenderView.requestRender();
         }
@@ -96,7 +95,7 @@ public class SensorGravityListener implements SensorEventListener {
      * Returns the same shared instance every time, refreshed with the latest x/y.
      */
     public RotateInformation obtainRotateInformation() {
-        information.setGravityRotation(waveX, waveY);
+        information.setGravityRotation(gravityX, gravityY);
         return information;
     }
 }

@@ -72,17 +72,17 @@ public class VideoTextureView extends TextureView implements IVideoController {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
-                    if (VideoTextureView.this.mPlayer == null) {
-                        VideoTextureView.this.createPlayer();
+                    if (mPlayer == null) {
+                        createPlayer();
                     }
-                    VideoTextureView.this.isSurfaceCreated = true;
-                    VideoTextureView.this.mPlayer.setSurface(holder.getSurface());
+                    isSurfaceCreated = true;
+                    mPlayer.setSurface(holder.getSurface());
                     // Parsed as (mResId > 0 && mResourceContext != null) || path not empty. This
                     // replays a source that was requested before the surface existed, or that was
                     // lost when the surface was recreated.
                     if (mResId > 0 &&
                             mResourceContext != null || !TextUtils.isEmpty(mResPath)) {
-                        VideoTextureView.this.mPlayer.reset();
+                        mPlayer.reset();
                         startInner();
                     }
                 } catch (IllegalArgumentException e) {
@@ -101,7 +101,7 @@ public class VideoTextureView extends TextureView implements IVideoController {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                VideoTextureView.this.isSurfaceCreated = false;
+                isSurfaceCreated = false;
                 releasePlayer();
             }
         });
@@ -298,15 +298,15 @@ public class VideoTextureView extends TextureView implements IVideoController {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 try {
-                    if (VideoTextureView.this.mPlayer == null) {
-                        VideoTextureView.this.createPlayer();
+                    if (mPlayer == null) {
+                        createPlayer();
                     }
-                    VideoTextureView.this.isSurfaceCreated = true;
-                    VideoTextureView.this.mSurface = new Surface(surface);
-                    VideoTextureView.this.mPlayer.setSurface(mSurface);
+                    isSurfaceCreated = true;
+                    mSurface = new Surface(surface);
+                    mPlayer.setSurface(mSurface);
                     if (mResId > 0 &&
                             mResourceContext != null || !TextUtils.isEmpty(mResPath)) {
-                        VideoTextureView.this.mPlayer.reset();
+                        mPlayer.reset();
                         startInner();
                     }
                 } catch (IllegalArgumentException e) {
@@ -323,7 +323,7 @@ public class VideoTextureView extends TextureView implements IVideoController {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                VideoTextureView.this.isSurfaceCreated = false;
+                isSurfaceCreated = false;
                 releasePlayer();
                 mSurface.release();
                 // Returning true lets the TextureView release the SurfaceTexture itself.

@@ -140,36 +140,33 @@ public class VideoTextureView extends TextureView implements IVideoController {
             return;
         }
 
-        AssetFileDescriptor localAssetFileDescriptor;
+        AssetFileDescriptor assetFileDescriptor;
         try {
-            localAssetFileDescriptor = this.mResourceContext.getResources().openRawResourceFd(mResId);
+            assetFileDescriptor = this.mResourceContext.getResources().openRawResourceFd(mResId);
         } catch (Resources.NotFoundException e) {
             return;
         }
-        if (localAssetFileDescriptor == null) {
+        if (assetFileDescriptor == null) {
             return;
         }
 
         // Audio attributes and the shared session id are applied only to resource playback on API
         // 21 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AudioAttributes localAudioAttributes =
-                    new AudioAttributes.Builder().build();
-            this.mPlayer.setAudioAttributes(localAudioAttributes);
+            this.mPlayer.setAudioAttributes(new AudioAttributes.Builder().build());
             this.mPlayer.setAudioSessionId(generateSessionId());
         }
 
         try {
-            this.mPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(),
-                    localAssetFileDescriptor.getStartOffset(),
-                    localAssetFileDescriptor.getLength());
+            this.mPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                    assetFileDescriptor.getStartOffset(),
+                    assetFileDescriptor.getLength());
             // MediaPlayer allows the descriptor to be closed once setDataSource has returned.
-            localAssetFileDescriptor.close();
+            assetFileDescriptor.close();
             this.mPlayer.prepare();
-            return;
         } catch (Exception e) {
             try {
-                localAssetFileDescriptor.close();
+                assetFileDescriptor.close();
             } catch (IOException ignore) {
             }
         }
@@ -388,7 +385,6 @@ public class VideoTextureView extends TextureView implements IVideoController {
                             if (mOnPreparedListener != null) {
                                 mOnPreparedListener.onPrepared();
                             }
-                            return true;
                         }
                         return true;
                     }
